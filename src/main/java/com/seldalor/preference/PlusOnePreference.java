@@ -1,0 +1,139 @@
+package com.seldalor.preference;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.Preference;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.google.android.gms.a.b;
+import com.google.android.gms.plus.PlusClient;
+import com.google.android.gms.plus.PlusOneButton;
+import com.google.android.gms.plus.a_2;
+import com.talnezo.batterypro.R;
+
+/**
+ * Shows a PlusOneButton only on API 8 or newer when the status check below returns 0. Otherwise
+ * the empty layout is used, so onBindView finds no button.
+ */
+public class PlusOnePreference extends Preference implements b.a_2, b.b_2
+    {
+    private PlusClient client;
+    private String url;
+    private PlusOneButton plusOneButton;
+
+    private void chooseLayout(Context context)
+        {
+        if (Build.VERSION.SDK_INT >= 8)
+            {
+            int status = a_2.a(context);
+            if (status == 0)
+                {
+                setLayoutResource(R.layout.plus_one_preference);
+                }
+            else
+                {
+                setLayoutResource(R.layout.empty_preference);
+                }
+            }
+        else
+            {
+            setLayoutResource(R.layout.empty_preference);
+            }
+        }
+
+    private PlusClient getClient()
+        {
+        // Built lazily on first use and then reused. This preference is registered for both
+        // builder callbacks.
+        if (client == null)
+            {
+            // Initializes the PlusClient object.
+            client = new PlusClient.Builder(getContext(), /* Context */
+                    this, /* ConnectionCallbacks */
+                    this). /* OnConnectionFailedListener */
+                    clearScopes().
+                    build();
+            }
+        return client;
+        }
+
+    public PlusOnePreference(Context context)
+        {
+        super(context);
+        chooseLayout(context);
+        }
+
+    public PlusOnePreference(Context context, AttributeSet attrs)
+        {
+        super(context, attrs);
+        chooseLayout(context);
+        }
+
+    public PlusOnePreference(Context context, AttributeSet attrs, int defStyle)
+        {
+        super(context, attrs, defStyle);
+        chooseLayout(context);
+        }
+
+    // Connection failed callback
+    @Override
+    public void a(com.google.android.gms.a.a_2 result)
+        {
+        }
+
+    public void setUrl(String url)
+        {
+        this.url = url;
+        }
+
+    public boolean initialize(PlusOneButton.a_2 onPlusOneClickListener)
+        {
+        // The button exists only after onBindView has run with the plus-one layout. False tells
+        // the caller no listener was attached.
+        if (plusOneButton == null)
+            return false;
+        plusOneButton.a(getClient(), url, onPlusOneClickListener);
+        return true;
+        }
+
+    public void connect()
+        {
+        // Same API 8 gate as chooseLayout, so below it the client is never built.
+        if (Build.VERSION.SDK_INT >= 8)
+            getClient().a();
+        }
+
+    public void disconnect()
+        {
+        if (Build.VERSION.SDK_INT >= 8)
+            getClient().c();
+        }
+
+    @Override
+    protected void onBindView(View view)
+        {
+        super.onBindView(view);
+
+        plusOneButton = (PlusOneButton) view.findViewById(R.id.plusOneButton);
+        if (plusOneButton != null)
+            {
+            // Bound with the url set so far and no click listener. Calling initialize later
+            // rebinds it with a listener.
+            plusOneButton.a(getClient(), url, null);
+            }
+        }
+
+    // Connected callback
+    @Override
+    public void a(Bundle connectionHint)
+        {
+        }
+
+    // Disconnected callback
+    @Override
+    public void a()
+        {
+        }
+    }

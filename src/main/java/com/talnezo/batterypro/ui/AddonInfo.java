@@ -1,0 +1,18 @@
+package com.talnezo.batterypro.ui;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+import com.talnezo.batterypro.AddonId;
+
+/**
+ * Common view of an add-on entry in a list, giving its icon, id, title, availability and selection
+ * state.
+ */
+public interface AddonInfo {
+    public Drawable loadIcon(Context context);
+    public AddonId getAddon();
+    public String getTitle();
+    public boolean isAvailable();
+    public boolean isSelected();
+}
