@@ -8,7 +8,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.google.android.gms.a.b;
-import com.google.android.gms.plus.PlusClient;
 import com.google.android.gms.plus.PlusOneButton;
 import com.google.android.gms.plus.a_2;
 import com.talnezo.batterypro.R;
@@ -19,7 +18,7 @@ import com.talnezo.batterypro.R;
  */
 public class PlusOnePreference extends Preference implements b.a_2, b.b_2
     {
-    private PlusClient client;
+    private com.google.android.gms.plus.b client;
     private String url;
     private PlusOneButton plusOneButton;
 
@@ -43,18 +42,18 @@ public class PlusOnePreference extends Preference implements b.a_2, b.b_2
             }
         }
 
-    private PlusClient getClient()
+    private com.google.android.gms.plus.b getClient()
         {
         // Built lazily on first use and then reused. This preference is registered for both
         // builder callbacks.
         if (client == null)
             {
             // Initializes the PlusClient object.
-            client = new PlusClient.Builder(getContext(), /* Context */
+            client = new com.google.android.gms.plus.b.a_2(getContext(), /* Context */
                     this, /* ConnectionCallbacks */
                     this). /* OnConnectionFailedListener */
-                    clearScopes().
-                    build();
+                    a(). /* clears the scopes */
+                    b(); /* builds */
             }
         return client;
         }

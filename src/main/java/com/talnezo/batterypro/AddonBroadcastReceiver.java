@@ -11,7 +11,7 @@ public class AddonBroadcastReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if ("com.example.batterypro.action.ADDON_INSTALLED".equals(action)) {
             boolean force = intent.getBooleanExtra("force.start.service", false);
-            BatteryNotifierService.startNotifier(context, force);
+            BatteryNotifierService.startIfEnabled(context, force);
         }
     }
 }

@@ -34,7 +34,7 @@ import com.talnezo.iconservice.NotificationBaseService;
 import com.talnezo.batterypro.formatter.NotificationFormatter;
 import com.talnezo.batterypro.formatter.ResourceNotificationFormatter;
 import com.talnezo.batterypro.formatter.SimpleNotificationFormatter;
-import com.seldalor.icons.IIconService;
+import com.seldalor.addon.IIconsAddon;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -226,7 +226,7 @@ public class BatteryNotifierService extends NotificationBaseService
 
       if (chargeCounterFile != null) {
         // A charge counter read of zero or below falls back to the level extra.
-        level = BatteryUtils.readChargeCounter(chargeCounterFile, levelBuffer);
+        level = ChargeCounter.readChargeCounter(chargeCounterFile, levelBuffer);
         if (level <= 0) {
           level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         }
@@ -450,12 +450,12 @@ public class BatteryNotifierService extends NotificationBaseService
   /**
    * Interface for provider to draw icons and display them on the top
    */
-  IIconService iconService;
+  IIconsAddon iconService;
 
   /**
    * Interface for provider to draw icons and display them on the top
    */
-  IIconService legacyIconService;
+  IIconsAddon legacyIconService;
 
   Context iconContext;
 
@@ -472,12 +472,12 @@ public class BatteryNotifierService extends NotificationBaseService
     notificationShown = true;
     if (iconService != null) {
       try {
-        // Icon services below version 4, including one whose getVersion failed, get only raw
+        // Icon services below version 4, including one whose getApiVersion failed, get only raw
         // fields. Version 4 and up get a full Notification, filled by fields before Android N and
         // built by Notification.Builder from N on.
         if (iconServiceVersion < 4) {
           NotificationTemplate n = notificationData;
-          iconService.showLegacyNotification(
+          iconService.postNotification(
             batteryLevel,
             state,
             n.iconType,
@@ -493,7 +493,7 @@ public class BatteryNotifierService extends NotificationBaseService
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
           Notification n = new Notification();
           notificationData.applyTo(n);
-          n.icon = iconService.getIconResId(
+          n.icon = iconService.getStatusIcon(
               batteryLevel,
               state,
               true);
@@ -503,16 +503,16 @@ public class BatteryNotifierService extends NotificationBaseService
             n.category = Notification.CATEGORY_STATUS;
             n.visibility = notificationData.visibility;
           }
-          iconService.showNotification(batteryLevel, state, n);
+          iconService.updateNotification(batteryLevel, state, n);
         } else {
           Notification n = notificationData.toBuilder(iconContext)
-            .setSmallIcon(iconService.getIconResId(batteryLevel, state, false))
+            .setSmallIcon(iconService.getStatusIcon(batteryLevel, state, false))
                             .setContentIntent(contentIntent)
             .setCategory(Notification.CATEGORY_STATUS)
             .setOnlyAlertOnce(true)
             .setLocalOnly(true)
             .build();
-          iconService.showNotification(batteryLevel, state, n);
+          iconService.updateNotification(batteryLevel, state, n);
         }
       } catch (android.os.RemoteException ex) {
         Log.e(TAG, "showNotification", ex);
@@ -524,7 +524,7 @@ public class BatteryNotifierService extends NotificationBaseService
     notificationShown = false;
     if (iconService != null) {
       try {
-        iconService.hideNotification();
+        iconService.removeNotification();
       } catch (android.os.RemoteException ex) {
         Log.e(TAG, "hideNotification", ex);
       }
@@ -640,17 +640,17 @@ public class BatteryNotifierService extends NotificationBaseService
       // service takes over.
       if (iconService != null && iconService == getLegacyIconService(false)){
         try {
-          iconService.hideNotification();
+          iconService.removeNotification();
         } catch (android.os.RemoteException ex) {
           Log.e(TAG, "", ex);
         }
       }
       try {
         iconContext = createPackageContext(name.getPackageName(), 0);
-        iconService = IIconService.Stub.asInterface(service);
+        iconService = IIconsAddon.Stub.asInterface(service);
         // A RemoteException here leaves iconServiceVersion at 0, which selects the legacy path in
         // showNotification. A missing package is rethrown as a RuntimeException.
-        iconServiceVersion = iconService.getVersion();
+        iconServiceVersion = iconService.getApiVersion();
       } catch (android.os.RemoteException ex) {
         Log.w(TAG, ex);
         iconServiceVersion = 0;
@@ -668,7 +668,7 @@ public class BatteryNotifierService extends NotificationBaseService
     }
   };
 
-  void pushIconOptions(IIconService iconService, boolean updateIcon) {
+  void pushIconOptions(IIconsAddon iconService, boolean updateIcon) {
     Resources res = getResources();
     SharedPreferences prefs = this.prefs;
 
@@ -861,7 +861,7 @@ public class BatteryNotifierService extends NotificationBaseService
     // The previous service is hidden and unbound before another one is bound.
     if (iconService != null){
       try {
-        iconService.hideNotification();
+        iconService.removeNotification();
         unbindService(iconServiceConnection);
       } catch (android.os.RemoteException ex) {
         Log.w(TAG, "", ex);
@@ -887,7 +887,7 @@ public class BatteryNotifierService extends NotificationBaseService
   }
 
   @Deprecated
-  public IIconService getLegacyIconService(final boolean create) {
+  public IIconsAddon getLegacyIconService(final boolean create) {
     if (legacyIconService == null && create) {
     }
 
@@ -1369,14 +1369,14 @@ public class BatteryNotifierService extends NotificationBaseService
         final boolean useChargeCounterFile;
         useChargeCounterFile = prefs.getBoolean("use_charge_counter_file", res.getBoolean(R.bool.default_use_charge_counter_file));
         if (useChargeCounterFile) {
-          chargeCounterFile = BatteryUtils.findChargeCounterFile();
+          chargeCounterFile = ChargeCounter.findChargeCounterFile();
         } else {
           chargeCounterFile = null;
         }
       }
 
       if (key == null || "notification_priority".equals(key)) {
-        notificationData.priority = BatteryUtils.parseIntOrDefault(prefs.getString("notification_priority", null), 0);
+        notificationData.priority = ChargeCounter.parseIntOrDefault(prefs.getString("notification_priority", null), 0);
         if (key != null && notificationShown) {
           // Hidden and reposted so that the new priority reaches the posted notification.
           hideNotification();
@@ -1478,7 +1478,7 @@ public class BatteryNotifierService extends NotificationBaseService
 
         final String dischargeTimeText;
         if (dischargeStartTime > 0){
-          dischargeTimeText = BatteryUtils.formatElapsedTime(res, System.currentTimeMillis() - dischargeStartTime);
+          dischargeTimeText = ChargeCounter.formatElapsedTime(res, System.currentTimeMillis() - dischargeStartTime);
         } else {
           dischargeTimeText = null;
         }
@@ -1505,7 +1505,7 @@ public class BatteryNotifierService extends NotificationBaseService
 
         final String chargingTimeText2;
         if (chargingStartTime > 0) {
-          chargingTimeText2 = BatteryUtils.formatElapsedTime(res, System.currentTimeMillis() - chargingStartTime);
+          chargingTimeText2 = ChargeCounter.formatElapsedTime(res, System.currentTimeMillis() - chargingStartTime);
         } else {
           chargingTimeText2 = null;
         }
@@ -1519,7 +1519,7 @@ public class BatteryNotifierService extends NotificationBaseService
 
         final String chargingTimeText;
         if (chargingStartTime > 0){
-          chargingTimeText = BatteryUtils.formatElapsedTime(res, System.currentTimeMillis() - chargingStartTime);
+          chargingTimeText = ChargeCounter.formatElapsedTime(res, System.currentTimeMillis() - chargingStartTime);
         } else {
           chargingTimeText = null;
         }
@@ -1533,7 +1533,7 @@ public class BatteryNotifierService extends NotificationBaseService
 
         final String lowTimeText;
         if (dischargeStartTime > 0){
-          lowTimeText = BatteryUtils.formatElapsedTime(res, System.currentTimeMillis() - dischargeStartTime);
+          lowTimeText = ChargeCounter.formatElapsedTime(res, System.currentTimeMillis() - dischargeStartTime);
         } else {
           lowTimeText = null;
         }

@@ -14,7 +14,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (prefs.getBoolean("start_at_boot", true)) {
-            BatteryNotifierService.enableService(context);
+            BatteryNotifierService.start(context);
         }
     }
 

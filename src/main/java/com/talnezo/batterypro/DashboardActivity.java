@@ -46,7 +46,7 @@ public class DashboardActivity extends Activity {
     protected void onResume() {
         super.onResume();
         BatteryNotifierService.stopAlert();
-        BatteryNotifierService.startNotifier(this, true);
+        BatteryNotifierService.startIfEnabled(this, true);
         showDialog(1);
         dialog.resume();
     }

@@ -6,13 +6,13 @@ import android.content.Context;
 import android.os.Build;
 
 public class NotificationTemplate {
-    public int iconRes;
+    public int iconType;
     public int flags;
     public int visibility;
     public String contentTitle;
     public String contentText;
     public long when;
-    public String ticker;
+    public String tickerText;
     public int priority;
     public int ledColor;
     public int ledOnMs;
@@ -21,7 +21,7 @@ public class NotificationTemplate {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public Notification.Builder toBuilder(Context context) {
         Notification.Builder builder = new Notification.Builder(context)
-                .setTicker(ticker)
+                .setTicker(tickerText)
                 .setWhen(0L)
                 .setPriority(priority)
                 .setVisibility(visibility)
@@ -41,7 +41,7 @@ public class NotificationTemplate {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void applyTo(Notification notification) {
-        notification.tickerText = ticker;
+        notification.tickerText = tickerText;
         notification.flags = flags;
         notification.when = 0L;
         notification.ledARGB = ledColor;

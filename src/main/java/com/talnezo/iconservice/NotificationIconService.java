@@ -10,7 +10,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.talnezo.addon.AddonUtils;
-import com.talnezo.addon.data.HostInterface;
+import com.talnezo.addon.data.IAddonHost;
 import com.talnezo.addon.data.IconItem;
 import com.seldalor.addon.IIconsAddon;
 import com.seldalor.addon.R;
@@ -29,7 +29,7 @@ public abstract class NotificationIconService extends NotificationBaseService {
     protected final Notification notification = new Notification();
     protected IconItem chargingIcon;
     protected IconItem chargedIcon;
-    private HostInterface hostInterface;
+    private IAddonHost hostInterface;
     private String itemId;
     protected int hiddenIconViewId;
     protected int visibleIconViewId;
@@ -215,7 +215,7 @@ public abstract class NotificationIconService extends NotificationBaseService {
         String intentClass = data.getStringExtra("content.intent");
         final Intent intent = new Intent().setClassName(senderPackage, intentClass);
         itemId = data.getStringExtra("addon.ItemId");
-        hostInterface = (HostInterface) data.getParcelableExtra("hostInterface");
+        hostInterface = (IAddonHost) data.getParcelableExtra("hostInterface");
         notification.contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
         onAddonStart(data, itemId);
         return serviceBinder;

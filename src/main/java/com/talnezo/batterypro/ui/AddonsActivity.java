@@ -173,7 +173,7 @@ public class AddonsActivity extends ListActivity implements View.OnClickListener
 		int id = v.getId();
 		if (id == R.id.get_more_icons) {
 			try {
-				startActivity(new Intent(Intent.ACTION_VIEW, AppLinks.MARKET_URI));
+				startActivity(new Intent(Intent.ACTION_VIEW, AppLinks.marketUri));
 			} catch (ActivityNotFoundException e) {
 				new AlertDialog.Builder(this).setTitle(R.string.error).setMessage(R.string.market_required)
 						.setPositiveButton(android.R.string.ok, null).create().show();
@@ -210,7 +210,7 @@ public class AddonsActivity extends ListActivity implements View.OnClickListener
 		final StickyListHeadersListView listView = (StickyListHeadersListView) getListView();
 		registerForContextMenu(listView);
 		listView.setAdapter(adapter);
-		BatteryNotifierService.enableService(this);
+		BatteryNotifierService.start(this);
 	}
 
 	@Override
@@ -234,7 +234,7 @@ public class AddonsActivity extends ListActivity implements View.OnClickListener
 		// turned off.
 		if (preferences.getBoolean("service_started", true)
 				&& !BatteryNotifierService.isServiceRunning(appContext)) {
-			BatteryNotifierService.enableService(appContext);
+			BatteryNotifierService.start(appContext);
 		}
 		// Reloading on every resume picks up addons installed while away, such as from the market
 		// link.

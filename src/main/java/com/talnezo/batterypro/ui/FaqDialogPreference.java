@@ -23,7 +23,7 @@ public class FaqDialogPreference extends DialogPreference {
 		// The negative button opens the website; super runs first so the usual dialog handling
 		// still happens.
 		if (which == DialogInterface.BUTTON_NEGATIVE) {
-			getContext().startActivity(new Intent(Intent.ACTION_VIEW, AppLinks.WEBSITE_URI));
+			getContext().startActivity(new Intent(Intent.ACTION_VIEW, AppLinks.websiteUri));
 		}
 	}
 

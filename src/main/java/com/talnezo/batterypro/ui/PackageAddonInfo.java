@@ -79,7 +79,7 @@ public class PackageAddonInfo implements AddonInfo {
     public boolean isAvailable() {
         // Availability is decided from the descriptor's options activity, not from the descriptor
         // alone.
-        return ChargeCounter.isAvailable(descriptor.getOptionsActivity());
+        return ChargeCounter.isNotEmpty(descriptor.getOptionsActivity());
     }
 
     @Override

@@ -269,10 +269,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     void toggleService() {
         int text;
         if (BatteryNotifierService.isServiceRunning(this)) {
-            BatteryNotifierService.disableService(this);
+            BatteryNotifierService.stop(this);
             text = R.string.service_stopped;
         } else {
-            BatteryNotifierService.enableService(this);
+            BatteryNotifierService.start(this);
             text = R.string.service_started;
         }
         Toast.makeText(SettingsActivity.this, text, Toast.LENGTH_SHORT).show();

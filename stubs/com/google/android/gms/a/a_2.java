@@ -1,0 +1,5 @@
+// Stand-in for Google Play services' connection result (sign-in is not rebuilt here).
+package com.google.android.gms.a;
+
+public class a_2 {
+}

@@ -1,0 +1,11 @@
+// Stand-in for Google Play services' availability check (sign-in is not rebuilt here).
+package com.google.android.gms.plus;
+
+import android.content.Context;
+
+public class a_2 {
+    /** 0 means the services are there, so the +1 row is shown. */
+    public static int a(Context context) {
+        return 0;
+    }
+}
