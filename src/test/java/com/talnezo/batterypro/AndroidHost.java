@@ -145,6 +145,19 @@ public class AndroidHost {
         return shadowOf(manager).getNotification(1);
     }
 
+    /** What the posted notification shows. */
+    public static String title() {
+        return postedNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+    }
+
+    public static String text() {
+        return postedNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    public static String icon() {
+        return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(postedNotification().getSmallIcon().getResId());
+    }
+
     @Test
     public void run() {
         newDevice();
@@ -165,9 +178,9 @@ public class AndroidHost {
         if (notification == null) {
             System.out.println("(none)");
         } else {
-            System.out.println("title: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE));
-            System.out.println("text:  " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
-            System.out.println("icon:  " + app.getResources().getResourceEntryName(notification.getSmallIcon().getResId()));
+            System.out.println("title: " + title());
+            System.out.println("text:  " + text());
+            System.out.println("icon:  " + icon());
         }
     }
 

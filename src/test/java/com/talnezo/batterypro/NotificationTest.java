@@ -1,9 +1,13 @@
 package com.talnezo.batterypro;
 
+import static com.talnezo.batterypro.AndroidHost.icon;
 import static com.talnezo.batterypro.AndroidHost.postedNotification;
 import static com.talnezo.batterypro.AndroidHost.prefs;
 import static com.talnezo.batterypro.AndroidHost.sendBattery;
+import static com.talnezo.batterypro.AndroidHost.text;
+import static com.talnezo.batterypro.AndroidHost.title;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,18 +31,6 @@ public class NotificationTest {
     @Before
     public void setUp() {
         AndroidHost.newDevice();
-    }
-
-    static String title() {
-        return postedNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString();
-    }
-
-    static String text() {
-        return postedNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-    }
-
-    static String icon() {
-        return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(postedNotification().getSmallIcon().getResId());
     }
 
     @Test
@@ -101,6 +93,6 @@ public class NotificationTest {
         service.onDestroy();
         AndroidHost.idle();
         assertNull(postedNotification());
-        assertTrue(!BatteryNotifierService.isRunning());
+        assertFalse(BatteryNotifierService.isRunning());
     }
 }
