@@ -48,7 +48,7 @@ public class PlusOnePreference extends Preference implements b.a_2, b.b_2
         // builder callbacks.
         if (client == null)
             {
-            // Initializes the PlusClient object.
+            // Initializes the +1 client.
             client = new com.google.android.gms.plus.b.a_2(getContext(), /* Context */
                     this, /* ConnectionCallbacks */
                     this). /* OnConnectionFailedListener */

@@ -28,7 +28,6 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -161,14 +160,11 @@ public class AndroidHost {
     @Test
     public void run() {
         newDevice();
-        Context app = RuntimeEnvironment.getApplication();
-        sendBattery(value("level", 75), value("scale", 100), value("status", BatteryManager.BATTERY_STATUS_DISCHARGING),
-                value("plugged", 0), value("temperature", 250), value("voltage", 4000), value("health", BatteryManager.BATTERY_HEALTH_GOOD));
-        ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
+        sendCommandLineBattery();
+        Robolectric.buildActivity(DashboardActivity.class).setup();
         runStartedService();
-        // The next battery broadcast refreshes the dashboard now that the notifier runs.
-        sendBattery(value("level", 75), value("scale", 100), value("status", BatteryManager.BATTERY_STATUS_DISCHARGING),
-                value("plugged", 0), value("temperature", 250), value("voltage", 4000), value("health", BatteryManager.BATTERY_HEALTH_GOOD));
+        // The system's next battery broadcast refreshes the dashboard now that the notifier runs.
+        sendCommandLineBattery();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         System.out.println("== Dashboard ==");
@@ -184,7 +180,12 @@ public class AndroidHost {
         }
     }
 
-    /** A battery value from the command line; main() hands them on as system properties. */
+    /** The battery state from the command line; main() hands it on as system properties. */
+    private static void sendCommandLineBattery() {
+        sendBattery(value("level", 75), value("scale", 100), value("status", BatteryManager.BATTERY_STATUS_DISCHARGING),
+                value("plugged", 0), value("temperature", 250), value("voltage", 4000), value("health", BatteryManager.BATTERY_HEALTH_GOOD));
+    }
+
     private static int value(String key, int defaultValue) {
         return Integer.getInteger("battery." + key, defaultValue);
     }
