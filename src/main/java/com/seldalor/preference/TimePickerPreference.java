@@ -158,6 +158,7 @@ public class TimePickerPreference extends DialogPreference
             {
             int time = (Integer) defaultValue;
             setTime(time);
+            persistInt(time);
             }
         }
     }

@@ -1496,7 +1496,7 @@ public class BatteryNotifierService extends NotificationBaseService
 
         if (flashlightFullBattery){
           n.ledColor = 0xFF00FF00;
-          n.ledOnMs = 0;
+          n.ledOnMs = 1;
           n.ledOffMs = 0;
           n.flags |= Notification.FLAG_SHOW_LIGHTS;
         } else {

@@ -53,7 +53,7 @@ public class AddonUtilsTest {
         assertEquals("com.talnezo.batterypro", item.getPackageName());
         assertEquals(BuiltinIconsService.class.getName(), item.getServiceName());
         assertEquals(R.drawable.arialxl_green_75, item.getIconId());
-        assertEquals("use-color-level-options use-smile-charge-options", item.getProperty("metadata"));
+        assertEquals("use-color-level-options", item.getProperty("metadata"));
         assertEquals("res/xml/charged_icons.xml", item.getProperty("chargedIcons"));
     }
 

@@ -170,6 +170,7 @@ public class AlertTest {
         Notification notification = postedNotification();
         assertEquals("Battery is charged", notification.tickerText.toString());
         assertEquals(0xFF00FF00, notification.ledARGB);
+        assertTrue((notification.flags & Notification.FLAG_SHOW_LIGHTS) != 0);
         assertEquals(300000, alarms().peekNextScheduledAlarm().getIntervalMs());
         alarms().fireAlarm(alarms().peekNextScheduledAlarm());
         AndroidHost.idle();

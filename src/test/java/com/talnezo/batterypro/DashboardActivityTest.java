@@ -55,6 +55,8 @@ public class DashboardActivityTest {
         AndroidHost.runStartedService();
         sendBattery(41, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
         assertEquals("Battery level: 41%\nState: normal", dashboardText());
+        sendBattery(15, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
+        assertEquals("Battery level: 15%\nState: low", dashboardText());
 
         ShadowDialog.getLatestDialog().findViewById(R.id.settings_button).performClick();
         assertEquals(SettingsActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());

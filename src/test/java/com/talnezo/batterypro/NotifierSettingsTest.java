@@ -9,6 +9,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
 import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.IBinder;
@@ -50,10 +52,11 @@ public class NotifierSettingsTest {
     }
 
     @Test
-    public void addonHostReadsWritesAndClearsSettingsOfTheRunningNotifier() throws RemoteException {
+    public void addonHostReadsWritesAndClearsSettingsOfTheRunningNotifier() throws RemoteException, PackageManager.NameNotFoundException {
         BatteryNotifierService service = AndroidHost.startNotifier();
         sendBattery(75, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
         IAddonHost host = remoteHost(service.onBind(null));
+        assertTrue(service.getPackageManager().getServiceInfo(new ComponentName(service, BatteryNotifierService.class), 0).exported);
 
         assertEquals(4, host.getVersion());
         host.setBooleanProperty("show_temperature", true);

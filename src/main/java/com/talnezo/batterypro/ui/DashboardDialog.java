@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.BatteryManager;
+import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,12 +25,19 @@ public class DashboardDialog extends Dialog {
 
     private final Activity activity;
     private final TextView text;
+    private final Handler handler = new Handler();
 
     private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100 / intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
-            update(level);
+            final int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100 / intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+            // Posted, so that it runs after the notifier has handled the same broadcast.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    update(level);
+                }
+            });
         }
     };
 

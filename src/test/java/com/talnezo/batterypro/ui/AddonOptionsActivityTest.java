@@ -30,13 +30,14 @@ public class AddonOptionsActivityTest {
     }
 
     @Test
-    public void builtinSetOffersColourLevelsSmileysAndIconLooks() {
+    public void builtinSetOffersColourLevelsAndIconLooks() {
         Application app = RuntimeEnvironment.getApplication();
         AddonOptionsActivity activity = Robolectric.buildActivity(AddonOptionsActivity.class,
                 AddonOptionsActivity.createIntentFromInfo(app, AddonManager.getInstance(app).getBuiltinAddons().get(0))).setup().get();
         assertTrue(activity.findPreference("red_icon_level").isEnabled());
         assertEquals("30%", activity.findPreference("orange_icon_level").getSummary());
-        assertTrue(activity.findPreference("show_smiley_charged_icon") != null);
+        assertNull(activity.findPreference("show_charge_icon"));
+        assertNull(activity.findPreference("show_smiley_charged_icon"));
         assertArrayEquals(new CharSequence[] {"Default", "Smiley", "Battery"}, ((ListPreference) activity.findPreference("charging_icon_look")).getEntries());
         ListPreference charged = (ListPreference) activity.findPreference("charged_icon_look");
         assertArrayEquals(new CharSequence[] {"Battery", "Smiley"}, charged.getEntries());

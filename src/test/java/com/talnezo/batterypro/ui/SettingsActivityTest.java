@@ -70,6 +70,8 @@ public class SettingsActivityTest {
         assertEquals("Default notification sound", activity.findPreference("alert_ringtone").getSummary());
         assertEquals("15%", activity.findPreference("low_battery_level").getSummary());
         assertNotEquals("Not set", activity.findPreference("quiet_hours_start").getSummary());
+        assertEquals(22 * 3600000, prefs().getInt("quiet_hours_start", 0));
+        assertEquals(7 * 3600000, prefs().getInt("quiet_hours_end", 0));
         assertNull("no charge counter file here", activity.findPreference("advanced_category"));
         assertEquals("The notifier is stopped", activity.findPreference("service_state").getSummary());
 
