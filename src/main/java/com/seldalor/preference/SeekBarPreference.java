@@ -54,6 +54,8 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
         min = attributes.getInt(0, 0);
         max = attributes.getInt(1, 100);
         dialogMessage = attributes.getString(3);
+        attributes.recycle();
+        formatAttrs.recycle();
         setValue(min);
         }
 
@@ -123,9 +125,9 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
             {
             // Converts the bar offset back into the stored value.
             int newValue = seekBar.getProgress() + min;
-            value = newValue;
             if (callChangeListener(newValue))
                 {
+                value = newValue;
                 if (isPersistent())
                     persistInt(newValue);
                 updateSummary(newValue);

@@ -249,11 +249,14 @@ public class AddonUtils {
 
   /**
    * Invoked through reflection so this compiles even where the SDK does not declare the method;
-   * access and invocation failures are only printed.
+   * where the platform lacks it the notification is left as is, and access and invocation
+   * failures are only printed.
    */
   public static void setLatestEventInfo(Notification notification, Context context, CharSequence contentTitle, CharSequence contentText, PendingIntent contentIntent) {
-    if (setLatestEventInfoMethod == null)
+    if (setLatestEventInfoMethod == null) {
       Log.e("Utils", "setLatestEventInfoMethod == null");
+      return;
+    }
     // The reflective call resets visibility and category, so they are restored afterwards
     int visibility = 0;
     String category = null;

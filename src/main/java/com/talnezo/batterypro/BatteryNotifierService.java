@@ -862,10 +862,10 @@ public class BatteryNotifierService extends NotificationBaseService
     if (iconService != null){
       try {
         iconService.removeNotification();
-        unbindService(iconServiceConnection);
       } catch (android.os.RemoteException ex) {
         Log.w(TAG, "", ex);
       }
+      unbindService(iconServiceConnection);
 
       iconService = null;
     }

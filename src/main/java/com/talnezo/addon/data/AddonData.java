@@ -45,8 +45,8 @@ public class AddonData
   }
 
   /**
-   * Logs and returns null on any failure while parsing. Tags other than addon, icon-set and
-   * property are ignored.
+   * Logs and returns null on any failure while parsing, and closes the parser either way. Tags
+   * other than addon, icon-set and property are ignored.
    */
   public static AddonData parse(Resources resources, XmlResourceParser xmlResourceParser, String packageName, String serviceName)
   {
@@ -105,6 +105,8 @@ public class AddonData
     } catch (Exception ex) {
     	Log.w(TAG, ex);
       return null;
+    } finally {
+      xmlResourceParser.close();
     }
   }
 

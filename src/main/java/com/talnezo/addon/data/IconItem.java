@@ -67,6 +67,10 @@ public class IconItem
       // The IOException from next() is rethrown as the one checked type callers already handle;
       // only its text is kept.
       throw new XmlPullParserException(e.toString()); }
+    finally
+    {
+      xmlResourceParser.close();
+    }
   }
 
   public String getId() {

@@ -151,10 +151,10 @@ public class AddonsActivity extends ListActivity implements View.OnClickListener
 		}
 		Collections.sort(addons, new Comparator<AddonInfo>() {
 			private int compareEntries(AddonInfo lhs, AddonInfo rhs) {
-				if (!lhs.isSelected() && !rhs.isSelected() || !rhs.isSelected()) {
+				if (!lhs.isSelected() && !rhs.isSelected()) {
 					return lhs.getAddon().getPackageName().compareTo(rhs.getAddon().getPackageName());
 				} else {
-					return lhs.isSelected() ? 0 : 1;
+					return lhs.isSelected() == rhs.isSelected() ? 0 : (lhs.isSelected() ? -1 : 1);
 				}
 			}
 

@@ -447,7 +447,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // These are the keys that affect summaries or enabled state. Any change to one of them
         // recomputes all summaries at once.
-        if ("alert_interval".equals(key) || "full_charge_alert_interval".equals(key) || "vibro_mode".equals(key) || "sound_mode".equals(key) || "full_charge_vibro_mode".equals(key) || "full_charge_sound_mode".equals(key) || "low_charge_vibro_pattern".equals(key) || "full_charge_vibro_pattern".equals(key) || "on_connected_vibro_mode".equals(key) || "on_connected_sound_mode".equals(key) || "on_disconnected_vibro_mode".equals(key) || "on_disconnected_sound_mode".equals(key) || "status_icon_font".equals(key) || "notification_priority".equals(key)) {
+        if ("alert_interval".equals(key) || "full_charge_alert_interval".equals(key) || "vibro_mode".equals(key) || "sound_mode".equals(key) || "full_charge_vibro_mode".equals(key) || "full_charge_sound_mode".equals(key) || "low_charge_vibro_pattern".equals(key) || "full_charge_vibro_pattern".equals(key) || "on_connected_vibro_mode".equals(key) || "on_connected_sound_mode".equals(key) || "on_connected_vibro_pattern".equals(key) || "on_disconnected_vibro_mode".equals(key) || "on_disconnected_sound_mode".equals(key) || "on_disconnected_vibro_pattern".equals(key) || "status_icon_font".equals(key) || "notification_priority".equals(key)) {
             updateSummaries();
         } else if ("start_at_boot".equals(key)) {
             // Boot start defaults to enabled when the key is unset.
