@@ -7,18 +7,20 @@ import android.preference.Preference;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.google.android.gms.a.b;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesClient;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.plus.PlusClient;
 import com.google.android.gms.plus.PlusOneButton;
-import com.google.android.gms.plus.a_2;
 import com.talnezo.batterypro.R;
 
 /**
  * Shows a PlusOneButton only on API 8 or newer when the status check below returns 0. Otherwise
  * the empty layout is used, so onBindView finds no button.
  */
-public class PlusOnePreference extends Preference implements b.a_2, b.b_2
+public class PlusOnePreference extends Preference implements GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnectionFailedListener
     {
-    private com.google.android.gms.plus.b client;
+    private PlusClient client;
     private String url;
     private PlusOneButton plusOneButton;
 
@@ -26,7 +28,7 @@ public class PlusOnePreference extends Preference implements b.a_2, b.b_2
         {
         if (Build.VERSION.SDK_INT >= 8)
             {
-            int status = a_2.a(context);
+            int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
             if (status == 0)
                 {
                 setLayoutResource(R.layout.plus_one_preference);
@@ -42,18 +44,18 @@ public class PlusOnePreference extends Preference implements b.a_2, b.b_2
             }
         }
 
-    private com.google.android.gms.plus.b getClient()
+    private PlusClient getClient()
         {
         // Built lazily on first use and then reused. This preference is registered for both
         // builder callbacks.
         if (client == null)
             {
-            // Initializes the +1 client.
-            client = new com.google.android.gms.plus.b.a_2(getContext(), /* Context */
+            // Initializes the PlusClient object.
+            client = new PlusClient.Builder(getContext(), /* Context */
                     this, /* ConnectionCallbacks */
                     this). /* OnConnectionFailedListener */
-                    a(). /* clears the scopes */
-                    b(); /* builds */
+                    clearScopes().
+                    build();
             }
         return client;
         }
@@ -76,9 +78,8 @@ public class PlusOnePreference extends Preference implements b.a_2, b.b_2
         chooseLayout(context);
         }
 
-    // Connection failed callback
     @Override
-    public void a(com.google.android.gms.a.a_2 result)
+    public void onConnectionFailed(ConnectionResult result)
         {
         }
 
@@ -87,13 +88,13 @@ public class PlusOnePreference extends Preference implements b.a_2, b.b_2
         this.url = url;
         }
 
-    public boolean initialize(PlusOneButton.a_2 onPlusOneClickListener)
+    public boolean initialize(PlusOneButton.OnPlusOneClickListener onPlusOneClickListener)
         {
         // The button exists only after onBindView has run with the plus-one layout. False tells
         // the caller no listener was attached.
         if (plusOneButton == null)
             return false;
-        plusOneButton.a(getClient(), url, onPlusOneClickListener);
+        plusOneButton.initialize(getClient(), url, onPlusOneClickListener);
         return true;
         }
 
@@ -101,13 +102,13 @@ public class PlusOnePreference extends Preference implements b.a_2, b.b_2
         {
         // Same API 8 gate as chooseLayout, so below it the client is never built.
         if (Build.VERSION.SDK_INT >= 8)
-            getClient().a();
+            getClient().connect();
         }
 
     public void disconnect()
         {
         if (Build.VERSION.SDK_INT >= 8)
-            getClient().c();
+            getClient().disconnect();
         }
 
     @Override
@@ -120,19 +121,17 @@ public class PlusOnePreference extends Preference implements b.a_2, b.b_2
             {
             // Bound with the url set so far and no click listener. Calling initialize later
             // rebinds it with a listener.
-            plusOneButton.a(getClient(), url, null);
+            plusOneButton.initialize(getClient(), url, null);
             }
         }
 
-    // Connected callback
     @Override
-    public void a(Bundle connectionHint)
+    public void onConnected(Bundle connectionHint)
         {
         }
 
-    // Disconnected callback
     @Override
-    public void a()
+    public void onDisconnected()
         {
         }
     }

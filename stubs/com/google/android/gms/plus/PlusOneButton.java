@@ -12,10 +12,9 @@ public class PlusOneButton extends Button {
     }
 
     /** Binds the button to a client and the url to +1; without sign-in there is nothing to do. */
-    public void a(b client, String url, a_2 listener) {
+    public void initialize(PlusClient client, String url, OnPlusOneClickListener listener) {
     }
 
-    /** Click listener. */
-    public interface a_2 {
+    public interface OnPlusOneClickListener {
     }
 }

@@ -1,11 +1,11 @@
 // Stand-in for Google Play services' availability check (sign-in is not rebuilt here).
-package com.google.android.gms.plus;
+package com.google.android.gms.common;
 
 import android.content.Context;
 
-public class a_2 {
+public class GooglePlayServicesUtil {
     /** 0 means the services are there, so the +1 row is shown. */
-    public static int a(Context context) {
+    public static int isGooglePlayServicesAvailable(Context context) {
         return 0;
     }
 }

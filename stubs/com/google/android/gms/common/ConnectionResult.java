@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' connection result (sign-in is not rebuilt here).
-package com.google.android.gms.a;
+package com.google.android.gms.common;
 
-public class a_2 {
+public class ConnectionResult {
 }

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' people data buffer (sign-in is not rebuilt here).
-package com.google.android.gms.b;
+package com.google.android.gms.plus.model.people;
 
-public class y {
+public class PersonBuffer {
 }
