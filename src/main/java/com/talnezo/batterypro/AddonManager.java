@@ -36,7 +36,7 @@ public class AddonManager {
 
     private Intent intentFor(AddonItem addon) {
         String intentClass = addon.getOptionsActivity();
-        if (ChargeCounter.isNotEmpty(intentClass)) {
+        if (BatteryUtils.isNotEmpty(intentClass)) {
             if ("standard".equals(intentClass)) {
                 return AddonOptionsActivity.createIntentFromInfo(this.appContext, addon);
             }

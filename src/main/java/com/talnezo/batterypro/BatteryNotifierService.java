@@ -226,7 +226,7 @@ public class BatteryNotifierService extends NotificationBaseService
 
       if (chargeCounterFile != null) {
         // A charge counter read of zero or below falls back to the level extra.
-        level = ChargeCounter.readChargeCounter(chargeCounterFile, levelBuffer);
+        level = BatteryUtils.readChargeCounter(chargeCounterFile, levelBuffer);
         if (level <= 0) {
           level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         }
@@ -1369,14 +1369,14 @@ public class BatteryNotifierService extends NotificationBaseService
         final boolean useChargeCounterFile;
         useChargeCounterFile = prefs.getBoolean("use_charge_counter_file", res.getBoolean(R.bool.default_use_charge_counter_file));
         if (useChargeCounterFile) {
-          chargeCounterFile = ChargeCounter.findChargeCounterFile();
+          chargeCounterFile = BatteryUtils.findChargeCounterFile();
         } else {
           chargeCounterFile = null;
         }
       }
 
       if (key == null || "notification_priority".equals(key)) {
-        notificationData.priority = ChargeCounter.parseIntOrDefault(prefs.getString("notification_priority", null), 0);
+        notificationData.priority = BatteryUtils.parseIntOrDefault(prefs.getString("notification_priority", null), 0);
         if (key != null && notificationShown) {
           // Hidden and reposted so that the new priority reaches the posted notification.
           hideNotification();
@@ -1478,7 +1478,7 @@ public class BatteryNotifierService extends NotificationBaseService
 
         final String dischargeTimeText;
         if (dischargeStartTime > 0){
-          dischargeTimeText = ChargeCounter.formatElapsedTime(res, System.currentTimeMillis() - dischargeStartTime);
+          dischargeTimeText = BatteryUtils.formatElapsedTime(res, System.currentTimeMillis() - dischargeStartTime);
         } else {
           dischargeTimeText = null;
         }
@@ -1505,7 +1505,7 @@ public class BatteryNotifierService extends NotificationBaseService
 
         final String chargingTimeText2;
         if (chargingStartTime > 0) {
-          chargingTimeText2 = ChargeCounter.formatElapsedTime(res, System.currentTimeMillis() - chargingStartTime);
+          chargingTimeText2 = BatteryUtils.formatElapsedTime(res, System.currentTimeMillis() - chargingStartTime);
         } else {
           chargingTimeText2 = null;
         }
@@ -1519,7 +1519,7 @@ public class BatteryNotifierService extends NotificationBaseService
 
         final String chargingTimeText;
         if (chargingStartTime > 0){
-          chargingTimeText = ChargeCounter.formatElapsedTime(res, System.currentTimeMillis() - chargingStartTime);
+          chargingTimeText = BatteryUtils.formatElapsedTime(res, System.currentTimeMillis() - chargingStartTime);
         } else {
           chargingTimeText = null;
         }
@@ -1533,7 +1533,7 @@ public class BatteryNotifierService extends NotificationBaseService
 
         final String lowTimeText;
         if (dischargeStartTime > 0){
-          lowTimeText = ChargeCounter.formatElapsedTime(res, System.currentTimeMillis() - dischargeStartTime);
+          lowTimeText = BatteryUtils.formatElapsedTime(res, System.currentTimeMillis() - dischargeStartTime);
         } else {
           lowTimeText = null;
         }

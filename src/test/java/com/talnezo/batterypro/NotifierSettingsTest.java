@@ -99,9 +99,9 @@ public class NotifierSettingsTest {
         FileWriter writer = new FileWriter(counter);
         writer.write("64\n");
         writer.close();
-        String kernelPath = ChargeCounter.chargeCounterPaths[0];
+        String kernelPath = BatteryUtils.chargeCounterPaths[0];
         // the device's kernel file
-        ChargeCounter.chargeCounterPaths[0] = counter.getPath();
+        BatteryUtils.chargeCounterPaths[0] = counter.getPath();
         try {
             prefs().edit().putBoolean("use_charge_counter_file", true).commit();
             AndroidHost.startNotifier();
@@ -111,7 +111,7 @@ public class NotifierSettingsTest {
             sendBattery(74, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
             assertEquals("Battery level: 74%", title());
         } finally {
-            ChargeCounter.chargeCounterPaths[0] = kernelPath;
+            BatteryUtils.chargeCounterPaths[0] = kernelPath;
         }
     }
 }

@@ -12,7 +12,7 @@ import android.util.Log;
 import com.talnezo.addon.data.AddonItem;
 import com.talnezo.addon.data.IconItem;
 import com.talnezo.batterypro.AddonId;
-import com.talnezo.batterypro.ChargeCounter;
+import com.talnezo.batterypro.BatteryUtils;
 import com.talnezo.batterypro.R;
 import com.seldalor.preference.IconListPreference;
 
@@ -26,7 +26,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class AddonOptionsActivity extends PreferenceActivity {
 
-	private static final String logTag = ChargeCounter.getSimpleClassName(AddonOptionsActivity.class);
+	private static final String logTag = BatteryUtils.getSimpleClassName(AddonOptionsActivity.class);
 
 
 	/**
@@ -67,7 +67,7 @@ public class AddonOptionsActivity extends PreferenceActivity {
 		final IconListPreference preference = (IconListPreference)screen.findPreference(key);
 
 		final List<IconItem> iconItems = new ArrayList<IconItem>();
-		if (ChargeCounter.isNotEmpty(chargedIconsXmlPath)) {
+		if (BatteryUtils.isNotEmpty(chargedIconsXmlPath)) {
 			// Level-specific lists start with a "Default" entry ahead of the add-on's own icons.
 			if (useLevelSpecific) {
 				iconItems.add(new IconItem("default", "Default", 0, false));
@@ -92,7 +92,7 @@ public class AddonOptionsActivity extends PreferenceActivity {
 				}
 			}
 		}
-		if (ChargeCounter.isNullOrEmpty(iconItems)) {
+		if (BatteryUtils.isNullOrEmpty(iconItems)) {
 			screen.removePreference(preference);
 		}
 	}

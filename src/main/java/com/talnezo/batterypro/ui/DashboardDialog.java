@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.talnezo.batterypro.BatteryNotifierService;
-import com.talnezo.batterypro.ChargeCounter;
+import com.talnezo.batterypro.BatteryUtils;
 import com.talnezo.batterypro.R;
 
 /**
@@ -69,9 +69,9 @@ public class DashboardDialog extends Dialog {
             builder.append('\n').append(res.getString(R.string.dashboard_state, res.getStringArray(R.array.dashboard_states)[service.getState()]));
             long now = System.currentTimeMillis();
             if (service.getChargingStartTime() > 0) {
-                builder.append('\n').append(res.getString(R.string.dashboard_charging, ChargeCounter.formatElapsedTime(res, now - service.getChargingStartTime())));
+                builder.append('\n').append(res.getString(R.string.dashboard_charging, BatteryUtils.formatElapsedTime(res, now - service.getChargingStartTime())));
             } else if (service.getDischargeStartTime() > 0) {
-                builder.append('\n').append(res.getString(R.string.dashboard_discharging, ChargeCounter.formatElapsedTime(res, now - service.getDischargeStartTime())));
+                builder.append('\n').append(res.getString(R.string.dashboard_discharging, BatteryUtils.formatElapsedTime(res, now - service.getDischargeStartTime())));
             }
         } else {
             builder.append('\n').append(res.getString(R.string.dashboard_stopped));

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.talnezo.addon.data.AddonItem;
 import com.talnezo.batterypro.AddonId;
-import com.talnezo.batterypro.ChargeCounter;
+import com.talnezo.batterypro.BatteryUtils;
 
 /**
  * An add-on described by an AddonItem. Only the selection flag can change, and everything else
@@ -79,7 +79,7 @@ public class PackageAddonInfo implements AddonInfo {
     public boolean isAvailable() {
         // Availability is decided from the descriptor's options activity, not from the descriptor
         // alone.
-        return ChargeCounter.isNotEmpty(descriptor.getOptionsActivity());
+        return BatteryUtils.isNotEmpty(descriptor.getOptionsActivity());
     }
 
     @Override

@@ -25,7 +25,7 @@ import android.widget.Toast;
 import com.talnezo.batterypro.AppLinks;
 import com.talnezo.batterypro.BatteryNotifierService;
 import com.talnezo.batterypro.BootCompletedReceiver;
-import com.talnezo.batterypro.ChargeCounter;
+import com.talnezo.batterypro.BatteryUtils;
 import com.talnezo.batterypro.NotificationUtils;
 import com.talnezo.batterypro.R;
 import com.seldalor.preference.PlusOnePreference;
@@ -407,7 +407,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
         // Advanced options are hidden on devices where no charge counter file is found.
         Preference advancedCategory = preferenceScreen.findPreference("advanced_category");
-        if (advancedCategory != null && ChargeCounter.findChargeCounterFile() == null) {
+        if (advancedCategory != null && BatteryUtils.findChargeCounterFile() == null) {
             preferenceScreen.removePreference(advancedCategory);
         }
 

@@ -8,10 +8,11 @@ import java.io.File;
 import java.io.FileInputStream;
 
 /**
- * Locates and reads a kernel battery charge counter file under /sys.
+ * Battery helpers, beside the add-on helpers it inherits: locates and reads a kernel battery
+ * charge counter file under /sys.
  */
-public class ChargeCounter extends AddonUtils {
-	private final static String logTag = ChargeCounter.class.getSimpleName();
+public class BatteryUtils extends AddonUtils {
+	private final static String logTag = BatteryUtils.class.getSimpleName();
 
 	/**
 	 * Paths are tried in order, and the first readable one with a positive value wins.
@@ -29,8 +30,8 @@ public class ChargeCounter extends AddonUtils {
 		try {
 			FileInputStream is = new FileInputStream(file);
 			try {
-				int readed = is.read(buf);
-				if (readed > 0) {
+				int count = is.read(buf);
+				if (count > 0) {
 					String str = new String(buf);
 					return Integer.parseInt(str.trim(), 10);
 				}
