@@ -926,7 +926,7 @@ public class BatteryNotifierService extends NotificationBaseService
       vibrator.vibrate(pattern, -1);
     }
 
-    final int audioMode = NotificationUtils.getVibrateMode(soundModeKey, prefs, audioManager);
+    final int audioMode = NotificationUtils.getSoundMode(soundModeKey, prefs, audioManager);
     if (audioMode != AudioManager.VIBRATE_SETTING_OFF) {
       Uri uri = NotificationUtils.getNotificationSound(ringtoneKey, prefs);
 
@@ -1046,7 +1046,7 @@ public class BatteryNotifierService extends NotificationBaseService
         }
         // This also runs on forced calls, so refreshNotification(STATE_LOW) reschedules the alarm
         // with the current interval.
-        if (NotificationUtils.needsMigration(SOUND_MODE, VIBRO_MODE, "alert_ringtone", prefs)) {
+        if (NotificationUtils.isAlertEnabled(SOUND_MODE, VIBRO_MODE, "alert_ringtone", prefs)) {
           scheduleAlarm(STATE_LOW, false);
         }
 
@@ -1123,7 +1123,7 @@ public class BatteryNotifierService extends NotificationBaseService
               }
             }
           }
-          if (NotificationUtils.needsMigration("full_charge_sound_mode", "full_charge_vibro_mode", "full_charge_ringtone", prefs)) {
+          if (NotificationUtils.isAlertEnabled("full_charge_sound_mode", "full_charge_vibro_mode", "full_charge_ringtone", prefs)) {
             scheduleAlarm(STATE_CHARGED, false);
           }
         }
@@ -1189,7 +1189,7 @@ public class BatteryNotifierService extends NotificationBaseService
     if (SOUND_MODE.equals(key) || VIBRO_MODE.equals(key)) {
       if (state == STATE_LOW) {
         stopAlert();
-        if (NotificationUtils.needsMigration(SOUND_MODE, VIBRO_MODE, "alert_ringtone", prefs)) {
+        if (NotificationUtils.isAlertEnabled(SOUND_MODE, VIBRO_MODE, "alert_ringtone", prefs)) {
           if (alarmType == 0) {
             scheduleAlarm(STATE_LOW, false);
           }

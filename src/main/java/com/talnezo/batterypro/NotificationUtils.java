@@ -16,8 +16,6 @@ import java.util.TimeZone;
  * vibration, sound, quiet-hours and version decisions.
  */
 public class NotificationUtils {
-	public static final String[] fallbackValues = AppLinks.supportEmails;
-
 	/**
 	 * Pattern arrays are shared and returned as is, so callers must not modify them. Each uses
 	 * Android's vibrate format: initial delay, then alternating on and off durations in
@@ -32,7 +30,7 @@ public class NotificationUtils {
 	 * Maps the stored setting 0..4 to 2, 1, 0, or 1/0 depending on ringer mode. An unparseable,
 	 * missing or out-of-range value falls through to 2, the same result as setting 0.
 	 */
-	public static int getVibrateMode(String key, SharedPreferences prefs, final AudioManager audioManager) {
+	public static int getSoundMode(String key, SharedPreferences prefs, final AudioManager audioManager) {
 		try {
 			final int vibrateModeValue = Integer.parseInt(prefs.getString(key, "0"));
 			switch (vibrateModeValue) {
@@ -166,36 +164,39 @@ public class NotificationUtils {
 		return isInQuietHours(prefs);
 	}
 
-	public static boolean needsMigration(String oldTweaksPropertyName,
-			String tweaksVersionPropertyName, String tweaksFontPropertyName,
+	public static boolean isAlertEnabled(String soundModeKey,
+			String vibroModeKey, String ringtoneKey,
 			SharedPreferences prefs) {
-		boolean needsMigration = false;
-		// Migration is needed when the version property is not "2". Otherwise it is needed when
-		// the old property is not "2" and the font property is missing or non-empty.
-		if (!twoString.equals(prefs.getString(tweaksVersionPropertyName, null))) {
-			needsMigration = true;
-		} else if (!twoString.equals(prefs.getString(oldTweaksPropertyName, null))) {
-			String str = prefs.getString(tweaksFontPropertyName, null);
-			if (str == null || str.length() > 0) {
-				needsMigration = true;
+		boolean alertEnabled = false;
+		// An alert can play when the vibration mode is not "never". Otherwise it can when the
+		// sound mode is not "never" and the ringtone is unset or not silent.
+		if (!neverMode.equals(prefs.getString(vibroModeKey, null))) {
+			alertEnabled = true;
+		} else if (!neverMode.equals(prefs.getString(soundModeKey, null))) {
+			String ringtone = prefs.getString(ringtoneKey, null);
+			if (ringtone == null || ringtone.length() > 0) {
+				alertEnabled = true;
 			}
 		}
-		return needsMigration;
+		return alertEnabled;
 	}
 
-	private final static String twoString = String.valueOf(2);
+	/**
+	 * The stored value of the sound and vibration modes' "never" entry.
+	 */
+	private final static String neverMode = "2";
 
 	@Deprecated
-	public static AddonId parseAddon(String tweaksString) {
+	public static AddonId parseAddon(String addonString) {
 		String pkgName = null, clsName = null, featureName = null;
 		try {
 			// Limit 3 keeps any further slashes inside the third part. A null string, or one
 			// without a slash, throws inside the try and yields null.
-			String[] S = tweaksString.split("/", 3);
-			pkgName = S[0];
-			clsName = S[1];
-			if (S.length == 3)
-				featureName = S[2];
+			String[] parts = addonString.split("/", 3);
+			pkgName = parts[0];
+			clsName = parts[1];
+			if (parts.length == 3)
+				featureName = parts[2];
 			if ("".equals(featureName)) {
 				featureName = null;
 			}
@@ -207,7 +208,7 @@ public class NotificationUtils {
 	}
 
 	/**
-	 * Uses the same 0..4 setting as getVibrateMode. Unparseable or unknown values mean no
+	 * Uses the same 0..4 setting as getSoundMode. Unparseable or unknown values mean no
 	 * vibration.
 	 */
 	public static boolean shouldVibrate(String key, SharedPreferences prefs, final AudioManager audioManager) {

@@ -50,7 +50,7 @@ public class NotificationUtilsTest {
     }
 
     private int soundMode(String value) {
-        return NotificationUtils.getVibrateMode("sound_mode", with("sound_mode", value), audio);
+        return NotificationUtils.getSoundMode("sound_mode", with("sound_mode", value), audio);
     }
 
     private boolean vibrates(String value) {
@@ -121,13 +121,13 @@ public class NotificationUtilsTest {
 
     @Test
     public void repeatAlarmIsNeededWhileAnAlertCanPlay() {
-        assertTrue(NotificationUtils.needsMigration("sound_mode", "vibro_mode", "alert_ringtone", prefs()));
+        assertTrue(NotificationUtils.isAlertEnabled("sound_mode", "vibro_mode", "alert_ringtone", prefs()));
         prefs().edit().putString("vibro_mode", "2").commit();
-        assertTrue(NotificationUtils.needsMigration("sound_mode", "vibro_mode", "alert_ringtone", prefs()));
+        assertTrue(NotificationUtils.isAlertEnabled("sound_mode", "vibro_mode", "alert_ringtone", prefs()));
         prefs().edit().putString("alert_ringtone", "").commit();
-        assertFalse("silent ringtone", NotificationUtils.needsMigration("sound_mode", "vibro_mode", "alert_ringtone", prefs()));
+        assertFalse("silent ringtone", NotificationUtils.isAlertEnabled("sound_mode", "vibro_mode", "alert_ringtone", prefs()));
         prefs().edit().putString("alert_ringtone", "content://media/7").putString("sound_mode", "2").commit();
-        assertFalse("neither sound nor vibration", NotificationUtils.needsMigration("sound_mode", "vibro_mode", "alert_ringtone", prefs()));
+        assertFalse("neither sound nor vibration", NotificationUtils.isAlertEnabled("sound_mode", "vibro_mode", "alert_ringtone", prefs()));
     }
 
     @Test

@@ -374,7 +374,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 // pick the sending app every time.
                 Intent sendIntent = new Intent(Intent.ACTION_SEND)
                         .setType("text/plain")
-                        .putExtra(Intent.EXTRA_EMAIL, NotificationUtils.fallbackValues)
+                        .putExtra(Intent.EXTRA_EMAIL, AppLinks.supportEmails)
                         .putExtra(Intent.EXTRA_SUBJECT, "Battery Notifier Pro BT "+version)
                         .putExtra(Intent.EXTRA_TEXT, builder.toString());
                 startActivity(Intent.createChooser(sendIntent, getString(R.string.feedback)));
