@@ -4,25 +4,25 @@ import com.talnezo.batterypro.NotificationTemplate;
 
 /**
  * Fills a NotificationTemplate's title and text for each battery state. Implementations choose a
- * different content text when t is null than when it is non-null.
+ * different content text when elapsedTimeText is null than when it is non-null.
  */
 public interface NotificationFormatter {
 
 	void formatLowLevel(NotificationTemplate template,
-			int notificationLevel, String batteryText, int batteryVoltage,
-			String batteryInfo, String t, int chargeLevel);
+			int notificationLevel, String temperatureText, int batteryVoltage,
+			String healthText, String elapsedTimeText, int startLevel);
 
 	void formatCharging(NotificationTemplate template,
-			int notificationLevel, String nextLevelText, int batteryVoltage,
-			String batteryInfo, String t, int chargeLevel);
+			int notificationLevel, String temperatureText, int batteryVoltage,
+			String healthText, String elapsedTimeText, int startLevel);
 
 	void formatOkay(NotificationTemplate template,
-			int notificationLevel, String batteryText, int batteryVoltage,
-			String batteryInfo, String t, int chargeLevel);
+			int notificationLevel, String temperatureText, int batteryVoltage,
+			String healthText, String elapsedTimeText, int startLevel);
 
 	void formatFull(NotificationTemplate template, int notificationLevel,
-			String batteryText, int batteryVoltage, String batteryInfo,
-			String t, int chargeLevel);
+			String temperatureText, int batteryVoltage, String healthText,
+			String elapsedTimeText, int startLevel);
 
 	
 }

@@ -6,7 +6,7 @@ import com.talnezo.batterypro.NotificationTemplate;
 import com.talnezo.batterypro.R;
 
 /**
- * Compact formatter that never uses batteryText or batteryVoltage.
+ * Compact formatter that never uses temperatureText or batteryVoltage.
  */
 public class SimpleNotificationFormatter implements NotificationFormatter {
 	private final Resources resources;
@@ -16,52 +16,52 @@ public class SimpleNotificationFormatter implements NotificationFormatter {
 	}
 
 	@Override
-	public void formatLowLevel(NotificationTemplate template, int notificationLevel, String batteryText,
-			int batteryVoltage, String batteryInfo, String t, int chargeLevel) {
+	public void formatLowLevel(NotificationTemplate template, int notificationLevel, String temperatureText,
+			int batteryVoltage, String healthText, String elapsedTimeText, int startLevel) {
 		template.contentTitle = resources.getString(R.string.battery_level_is_low, notificationLevel);
-		if (t == null) {
+		if (elapsedTimeText == null) {
 			// The low state repeats notificationLevel in its text, while charging and okay show
-			// batteryInfo instead.
+			// healthText instead.
 			template.contentText = resources.getString(R.string.battery_is_low_notification_info, notificationLevel);
 		} else {
-			template.contentText = resources.getString(R.string.battery_level_notification_info_ex, notificationLevel, t, chargeLevel);
+			template.contentText = resources.getString(R.string.battery_level_notification_info_ex, notificationLevel, elapsedTimeText, startLevel);
 		}
 	}
 	
 	@Override
-	public void formatCharging(NotificationTemplate template, int notificationLevel, String nextLevelText,
-			int batteryVoltage, String batteryInfo, String t, int chargeLevel) {
-		template.contentTitle = (nextLevelText != null ? 
-				resources.getString(R.string.battery_is_charging_t, notificationLevel, nextLevelText) :
+	public void formatCharging(NotificationTemplate template, int notificationLevel, String temperatureText,
+			int batteryVoltage, String healthText, String elapsedTimeText, int startLevel) {
+		template.contentTitle = (temperatureText != null ? 
+				resources.getString(R.string.battery_is_charging_t, notificationLevel, temperatureText) :
 				resources.getString(R.string.battery_is_charging, notificationLevel));
-		if (t == null) {
-			template.contentText = resources.getString(R.string.battery_is_charging_notification_info, batteryInfo);
+		if (elapsedTimeText == null) {
+			template.contentText = resources.getString(R.string.battery_is_charging_notification_info, healthText);
 		} else {
-			template.contentText = resources.getString(R.string.battery_is_charging_notification_info_ex, notificationLevel, t, chargeLevel);
+			template.contentText = resources.getString(R.string.battery_is_charging_notification_info_ex, notificationLevel, elapsedTimeText, startLevel);
 		}
 	}
 
 	@Override
-	public void formatOkay(NotificationTemplate template, int notificationLevel, String batteryText, int batteryVoltage,
-			String batteryInfo, String t, int chargeLevel) {
+	public void formatOkay(NotificationTemplate template, int notificationLevel, String temperatureText, int batteryVoltage,
+			String healthText, String elapsedTimeText, int startLevel) {
 		template.contentTitle = resources.getString(R.string.battery_level_is_okay, notificationLevel);
-		if (t == null) {
-			template.contentText = resources.getString(R.string.battery_is_ok_notification_info, batteryInfo);
+		if (elapsedTimeText == null) {
+			template.contentText = resources.getString(R.string.battery_is_ok_notification_info, healthText);
 		} else {
-			template.contentText = resources.getString(R.string.battery_level_notification_info_ex, notificationLevel, t, chargeLevel);
+			template.contentText = resources.getString(R.string.battery_level_notification_info_ex, notificationLevel, elapsedTimeText, startLevel);
 		}
 	}
 
 	@Override
-	public void formatFull(NotificationTemplate template, int notificationLevel, String batteryText, int batteryVoltage,
-			String batteryInfo, String t, int chargeLevel) {
+	public void formatFull(NotificationTemplate template, int notificationLevel, String temperatureText, int batteryVoltage,
+			String healthText, String elapsedTimeText, int startLevel) {
 		template.contentTitle = resources.getString(R.string.battery_level_is_full, notificationLevel);
-		if (t == null) {
-			// The full state, like the low state, shows the level rather than batteryInfo when t
-			// is null.
+		if (elapsedTimeText == null) {
+			// The full state, like the low state, shows the level rather than healthText when
+			// elapsedTimeText is null.
 			template.contentText = resources.getString(R.string.battery_level_is_full_notification_info, notificationLevel);
 		} else {
-			template.contentText = resources.getString(R.string.battery_level_is_full_notification_info_ex, notificationLevel, t, chargeLevel);
+			template.contentText = resources.getString(R.string.battery_level_is_full_notification_info_ex, notificationLevel, elapsedTimeText, startLevel);
 		}
 	}
 }
