@@ -26,7 +26,7 @@ public class PlusOnePreference extends Preference implements GooglePlayServicesC
 
     private void chooseLayout(Context context)
         {
-        if (Build.VERSION.SDK_INT >= 8)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
             {
             int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
             if (status == 0)
@@ -101,13 +101,13 @@ public class PlusOnePreference extends Preference implements GooglePlayServicesC
     public void connect()
         {
         // Same API 8 gate as chooseLayout, so below it the client is never built.
-        if (Build.VERSION.SDK_INT >= 8)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
             getClient().connect();
         }
 
     public void disconnect()
         {
-        if (Build.VERSION.SDK_INT >= 8)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
             getClient().disconnect();
         }
 

@@ -49,7 +49,7 @@ public class TimePickerPreference extends DialogPreference
         // A negative time means unset and shows the default summary.
         if (time >= 0)
             {
-            String summary = DateUtils.formatDateTime(getContext(), time, 10753);
+            String summary = DateUtils.formatDateTime(getContext(), time, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_NO_NOON | DateUtils.FORMAT_NO_MIDNIGHT | DateUtils.FORMAT_UTC);
             if (summaryFormat != null)
                 summary = String.format(summaryFormat, summary);
             setSummary(summary);

@@ -48,7 +48,7 @@ public class AddonUtils {
     int iconId;
     try
     {
-      LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService("layout_inflater");
+      LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       Notification notification = new Notification();
       // setLatestEventInfo is what fills contentView, which the next line reads and inflates.
       setLatestEventInfo(notification, context, "", "", null);
@@ -164,13 +164,13 @@ public class AddonUtils {
     boolean result = false;
     try
     {
-      ActivityInfo activityInfo = context.getPackageManager().getActivityInfo(intent.getComponent(), 4096);
+      ActivityInfo activityInfo = context.getPackageManager().getActivityInfo(intent.getComponent(), PackageManager.GET_PERMISSIONS);
       if (activityInfo != null)
       {
         String permission = activityInfo.permission;
-        // 0 is PackageManager.PERMISSION_GRANTED. Accessible when the activity needs no permission
-        // or this process or its caller holds it; an unknown component gives false.
-        if ((permission == null) || (context.checkCallingOrSelfPermission(permission) == 0))
+        // Accessible when the activity needs no permission or this process or its caller holds
+        // it; an unknown component gives false.
+        if ((permission == null) || (context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED))
         {
           result = true;
         }
@@ -260,7 +260,7 @@ public class AddonUtils {
     // The reflective call resets visibility and category, so they are restored afterwards
     int visibility = 0;
     String category = null;
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       visibility = notification.visibility;
       category = notification.category;
     }
@@ -281,7 +281,7 @@ public class AddonUtils {
     {
       // finally also runs after the early return, so the saved values are put back whether the
       // call succeeds or fails.
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         notification.visibility = visibility;
         notification.category = category;
       }

@@ -19,14 +19,14 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (notifierService != null) {
 
             switch (notifierService.getState()) {
-                case 2: // low charge
+                case BatteryNotifierService.STATE_LOW:
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                     if (!NotificationUtils.shouldNotifyNow(prefs, "mute_low_charge_alerts")) {
                         BatteryNotifierService.playLowBatteryAlert(prefs, context);
                     }
                     return;
 
-                case 4: // full charge
+                case BatteryNotifierService.STATE_CHARGED:
                     prefs = PreferenceManager.getDefaultSharedPreferences(context);
                     if (!NotificationUtils.shouldNotifyNow(prefs, "mute_full_charge_alerts")) {
                         BatteryNotifierService.playFullChargeAlert(prefs, context);

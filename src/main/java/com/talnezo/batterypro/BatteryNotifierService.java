@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.media.AsyncPlayer;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -1495,7 +1496,7 @@ public class BatteryNotifierService extends NotificationBaseService
         }
 
         if (flashlightFullBattery){
-          n.ledColor = 0xFF00FF00;
+          n.ledColor = Color.GREEN;
           n.ledOnMs = 1;
           n.ledOffMs = 0;
           n.flags |= Notification.FLAG_SHOW_LIGHTS;
@@ -1541,7 +1542,7 @@ public class BatteryNotifierService extends NotificationBaseService
         this.renderer.formatLowLevel(n, batteryLevel, temperatureText, voltage, healthText, lowTimeText, dischargeStartLevel);
 
         if (flashlightLowBattery){
-          n.ledColor = 0xFFFF0000; // Red ARGB
+          n.ledColor = Color.RED;
           n.ledOnMs = 200; // LED on for 200ms
           n.ledOffMs = 15000; // LED off for 15s
           n.flags |= Notification.FLAG_SHOW_LIGHTS;

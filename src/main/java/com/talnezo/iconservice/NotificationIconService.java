@@ -19,7 +19,7 @@ import java.util.List;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public abstract class NotificationIconService extends NotificationBaseService {
 
     private static final String logTag2 = AddonUtils.getSimpleClassName(NotificationIconService.class);
@@ -50,7 +50,7 @@ public abstract class NotificationIconService extends NotificationBaseService {
         @Override
         public void postNotification(int level, int plugType, int iconRes, String ticker, String title, String text, long when, int flags, int ledArgb, int ledOnMs, int ledOffMs) {
             Notification notification;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 notification = NotificationIconService.this.notification.clone();
             } else {
                 notification = NotificationIconService.this.notification;

@@ -9,6 +9,8 @@ import android.util.Log;
 
 import com.talnezo.addon.AddonUtils;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -56,12 +58,11 @@ public class AddonData
     {
       AddonData data = new AddonData();
       data.setPackageName(packageName);
-      // 1 = end of document, 2 = start tag, 3 = end tag
-      for (int eventType = xmlResourceParser.getEventType(); eventType != 1; eventType = xmlResourceParser.next())
+      for (int eventType = xmlResourceParser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = xmlResourceParser.next())
       {
         switch (eventType)
         {
-        case 2:
+        case XmlPullParser.START_TAG:
           String tagName = xmlResourceParser.getName();
           if ("addon".equals(tagName))
           {
@@ -93,7 +94,7 @@ public class AddonData
             }
           }
           break;
-        case 3:
+        case XmlPullParser.END_TAG:
           String endTagName = xmlResourceParser.getName();
           if ("icon-set".equals(endTagName))
             item = null;

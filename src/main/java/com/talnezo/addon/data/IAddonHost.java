@@ -78,8 +78,7 @@ public abstract interface IAddonHost extends IInterface
       default:
         result = super.onTransact(code, data, reply, flags);
         break;
-      // Interface descriptor query
-      case 1598968902:
+      case INTERFACE_TRANSACTION:
         reply.writeString("com.talnezo.battery.api.IAddonHost");
         break;
       case 1:

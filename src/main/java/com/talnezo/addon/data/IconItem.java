@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class IconItem
@@ -39,14 +40,13 @@ public class IconItem
   {
     try
     {
-      // 1 = end of document, 2 = start tag
-      for (int eventType = xmlResourceParser.getEventType(); eventType != 1; eventType = xmlResourceParser.next())
+      for (int eventType = xmlResourceParser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = xmlResourceParser.next())
       {
         switch (eventType)
         {
         // Only icon-item start tags matter and nesting is not checked, so icon-items anywhere in
         // the file are collected.
-        case 2:
+        case XmlPullParser.START_TAG:
           String tagName = xmlResourceParser.getName();
           if ("icon-item".equals(tagName))
           {

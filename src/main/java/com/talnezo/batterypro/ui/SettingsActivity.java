@@ -414,7 +414,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         PreferenceCategory appearanceCategory = (PreferenceCategory) preferenceScreen.findPreference("appearance_category");
         // API 16 and above keep notification_priority. Older versions keep
         // always_show_notification instead.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             appearanceCategory.removePreference(appearanceCategory.findPreference("always_show_notification"));
         } else {
             appearanceCategory.removePreference(appearanceCategory.findPreference("notification_priority"));
