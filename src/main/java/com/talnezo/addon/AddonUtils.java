@@ -73,12 +73,12 @@ public class AddonUtils {
     for (int i = 0; i < viewGroup.getChildCount(); i++)
     {
       View child = viewGroup.getChildAt(i);
-      if ((child instanceof ImageView))
+      if (child instanceof ImageView)
       {
         result = child.getId();
         break;
       }
-      if ((child instanceof ViewGroup))
+      if (child instanceof ViewGroup)
       {
         int childId = findImageViewId((ViewGroup)child);
         if (childId > 0) {
@@ -110,15 +110,15 @@ public class AddonUtils {
    */
   public static boolean getBooleanAttribute(XmlResourceParser parser, String name, Resources resources)
   {
-    boolean temp;
+    boolean result;
     int resourceId = parser.getAttributeResourceValue(null, name, 0);
     if (resourceId != 0) {
-      temp = resources.getBoolean(resourceId);
+      result = resources.getBoolean(resourceId);
     }
     else {
-      temp = "true".equalsIgnoreCase(parser.getAttributeValue(null, name));
+      result = "true".equalsIgnoreCase(parser.getAttributeValue(null, name));
     }
-    return temp;
+    return result;
   }
 
   public static String getSimpleClassName(Class<?> type) {
@@ -199,19 +199,19 @@ public class AddonUtils {
     return (collection == null) || (collection.isEmpty());
   }
 
-  public static int parseIntOrDefault(String value, int oDefault)
+  public static int parseIntOrDefault(String value, int defaultValue)
   {
-    // Null, empty or non-numeric text, and numbers outside int range, all return oDefault
+    // Null, empty or non-numeric text, and numbers outside int range, all return defaultValue
     // unchanged.
     if (isNotEmpty(value)) {
       try
       {
-        oDefault = Integer.parseInt(value);
+        defaultValue = Integer.parseInt(value);
       }
       catch (NumberFormatException e) {}
     }
 
-    return oDefault;
+    return defaultValue;
   }
 
   public static String readRawResourceAsString(Resources resources, int resourceId)
@@ -265,8 +265,7 @@ public class AddonUtils {
       category = notification.category;
     }
     try {
-      setLatestEventInfoMethod.invoke(notification,
-          new Object[] { context, contentTitle, contentText, contentIntent });
+      setLatestEventInfoMethod.invoke(notification, context, contentTitle, contentText, contentIntent);
       return;
     }
     catch (IllegalAccessException e)

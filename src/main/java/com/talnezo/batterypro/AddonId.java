@@ -152,8 +152,7 @@ public class AddonId implements Parcelable {
 
     @Override
     public int hashCode() {
-        int hashCode = 0;
-        return ((((((addonId == null ? 0 : addonId.hashCode()) + 31) * 31) + (packageName == null ? 0 : packageName.hashCode())) * 31) + (serviceName == null ? 0 : serviceName.hashCode()) ^ hashCode);
+        return ((((((addonId == null ? 0 : addonId.hashCode()) + 31) * 31) + (packageName == null ? 0 : packageName.hashCode())) * 31) + (serviceName == null ? 0 : serviceName.hashCode()));
     }
 
     @Override

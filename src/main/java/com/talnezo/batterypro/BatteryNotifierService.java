@@ -671,7 +671,6 @@ public class BatteryNotifierService extends NotificationBaseService
 
   void pushIconOptions(IIconsAddon iconService, boolean updateIcon) {
     Resources res = getResources();
-    SharedPreferences prefs = this.prefs;
 
     int redIconLevel = prefs.getInt("red_icon_level", res.getInteger(R.integer.default_red_level));
     int orangeIconLevel = prefs.getInt("orange_icon_level", res.getInteger(R.integer.default_orange_level));

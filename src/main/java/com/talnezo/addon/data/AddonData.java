@@ -24,7 +24,7 @@ public class AddonData
    * LinkedHashMap keeps items in declaration order; a repeated icon-set id replaces the earlier
    * item but keeps its first position.
    */
-  private final Map<String, AddonItem> items = new LinkedHashMap();
+  private final Map<String, AddonItem> items = new LinkedHashMap<>();
   private String label;
   private int apiVersion;
   private String packageName;
@@ -115,7 +115,7 @@ public class AddonData
   {
     // Returns a new list, so changes to the list do not touch this data, though the items
     // themselves are shared.
-    return new ArrayList(this.items.values());
+    return new ArrayList<>(this.items.values());
   }
 
   public void setApiVersion(int apiVersion)

@@ -10,7 +10,7 @@ import java.util.Map;
 public class AddonItem
 {
   private final String id;
-  private final Map<String, String> properties = new HashMap();
+  private final Map<String, String> properties = new HashMap<>();
   private String optionsActivity;
   private String packageName;
   private String serviceName;

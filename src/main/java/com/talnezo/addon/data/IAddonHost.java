@@ -10,30 +10,30 @@ import android.os.RemoteException;
  * Binder interface between host and add-on. Stub and Proxy must agree on the descriptor string, on
  * each transaction code (1 to 8) and on the order of the arguments.
  */
-public abstract interface IAddonHost extends IInterface
+public interface IAddonHost extends IInterface
 {
-  public abstract void clearProperty(String key)
+  public void clearProperty(String key)
     throws RemoteException;
 
-  public abstract boolean getBooleanProperty(String key, boolean defaultValue)
+  public boolean getBooleanProperty(String key, boolean defaultValue)
     throws RemoteException;
 
-  public abstract int getIntProperty(String key, int defaultValue)
+  public int getIntProperty(String key, int defaultValue)
     throws RemoteException;
 
-  public abstract String getStringProperty(String key, String defaultValue)
+  public String getStringProperty(String key, String defaultValue)
     throws RemoteException;
 
-  public abstract int getVersion()
+  public int getVersion()
     throws RemoteException;
 
-  public abstract void setBooleanProperty(String key, boolean value)
+  public void setBooleanProperty(String key, boolean value)
     throws RemoteException;
 
-  public abstract void setIntProperty(String key, int value)
+  public void setIntProperty(String key, int value)
     throws RemoteException;
 
-  public abstract void setStringProperty(String key, String value)
+  public void setStringProperty(String key, String value)
     throws RemoteException;
 
   public static abstract class Stub extends Binder
@@ -122,25 +122,15 @@ public abstract interface IAddonHost extends IInterface
       case 6:
         data.enforceInterface("com.talnezo.battery.api.IAddonHost");
         String setBooleanKey = data.readString();
-        int setBooleanRaw = data.readInt();
-        boolean setBooleanValue;
-        // result is still true here, so any nonzero int decodes as true.
-        if (setBooleanRaw != 0)
-          setBooleanValue = result;
-        else
-          setBooleanValue = false;
+        // Any nonzero int decodes as true.
+        boolean setBooleanValue = data.readInt() != 0;
         setBooleanProperty(setBooleanKey, setBooleanValue);
         reply.writeNoException();
         break;
       case 7:
         data.enforceInterface("com.talnezo.battery.api.IAddonHost");
         String getBooleanKey = data.readString();
-        int getBooleanRaw = data.readInt();
-        boolean getBooleanDefault;
-        if (getBooleanRaw != 0)
-          getBooleanDefault = result;
-        else
-          getBooleanDefault = false;
+        boolean getBooleanDefault = data.readInt() != 0;
         boolean booleanResult = getBooleanProperty(getBooleanKey, getBooleanDefault);
         reply.writeNoException();
         // Booleans travel as the int 1 or 0.
@@ -204,11 +194,7 @@ public abstract interface IAddonHost extends IInterface
           this.remote.transact(7, data, reply, 0);
           reply.readException();
           // Any nonzero reply counts as true, the same rule the Stub uses.
-          int raw = reply.readInt();
-          boolean bool = true;
-          if (raw == 0) bool = false;
-
-          return bool;
+          return reply.readInt() != 0;
         }
         finally {
           reply.recycle();
@@ -226,8 +212,7 @@ public abstract interface IAddonHost extends IInterface
           data.writeInt(defaultValue);
           this.remote.transact(3, data, reply, 0);
           reply.readException();
-          int value = reply.readInt();
-          return value;
+          return reply.readInt();
         }
         finally {
           reply.recycle();
@@ -245,8 +230,7 @@ public abstract interface IAddonHost extends IInterface
           data.writeString(defaultValue);
           this.remote.transact(5, data, reply, 0);
           reply.readException();
-          String value = reply.readString();
-          return value;
+          return reply.readString();
         }
         finally {
           reply.recycle();
@@ -261,8 +245,7 @@ public abstract interface IAddonHost extends IInterface
           data.writeInterfaceToken("com.talnezo.battery.api.IAddonHost");
           this.remote.transact(1, data, reply, 0);
           reply.readException();
-          int version = reply.readInt();
-          return version;
+          return reply.readInt();
         }
         finally {
           reply.recycle();

@@ -31,7 +31,7 @@ public class IconItem
    */
   public static List<IconItem> loadIconItems(Resources resources, int resourceId) throws XmlPullParserException
   {
-    ArrayList iconItems = new ArrayList();
+    List<IconItem> iconItems = new ArrayList<>();
     parseIconItems(resources, resources.getXml(resourceId), iconItems);
     return iconItems;
   }
@@ -61,8 +61,6 @@ public class IconItem
           break;
         }
       }
-
-      return;
     } catch (IOException e) {
       // The IOException from next() is rethrown as the one checked type callers already handle;
       // only its text is kept.

@@ -103,7 +103,7 @@ public class AddonOptionsActivity extends PreferenceActivity {
 		addPreferencesFromResource(R.xml.default_addon_settings);
 
 		final Intent intent = getIntent();
-		final AddonId addonId = (AddonId)intent.getParcelableExtra("addonId");
+		final AddonId addonId = intent.getParcelableExtra("addonId");
 		final Bundle properties = intent.getBundleExtra("properties");
 		String metadata = intent.getStringExtra("metadata");
 		// Treating a missing value as empty lets the contains() checks below run without a null
