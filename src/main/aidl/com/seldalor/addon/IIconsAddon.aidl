@@ -8,9 +8,9 @@ import android.app.Notification;
  */
 interface IIconsAddon {
     int getApiVersion();
-    int getStatusIcon(int level, int plugType, boolean preview);
-    void postNotification(int level, int plugType, int iconRes, String ticker, String title, String text, long when, int flags, int ledArgb, int ledOnMs, int ledOffMs);
-    void updateNotification(int level, int plugType, in Notification notification);
+    int getStatusIcon(int level, int state, boolean preview);
+    void postNotification(int level, int state, int iconType, String ticker, String title, String text, long when, int flags, int ledArgb, int ledOnMs, int ledOffMs);
+    void updateNotification(int level, int state, in Notification notification);
     void removeNotification();
     void setIntOption(String key, int value);
     void setStringOption(String key, String value);

@@ -14,7 +14,7 @@ public class BuiltinIconsService extends NotificationIconService {
     private int iconSetIndex;
 
     @Override
-    public int getIconResource(int level, int plugType) {
+    public int getIconResource(int level, int state) {
         if (level <= redIconLevel) {
             return BatteryImages.redFrames[iconSetIndex][level];
         } else if (level <= orangeIconLevel) {

@@ -22,7 +22,7 @@ import org.xmlpull.v1.XmlPullParserException;
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public abstract class NotificationIconService extends NotificationBaseService {
 
-    private static final String logTag2 = AddonUtils.getSimpleClassName(NotificationIconService.class);
+    private static final String logTag = AddonUtils.getSimpleClassName(NotificationIconService.class);
 
     public static final int defaultIconRes = R.drawable.battery_charged;
 
@@ -43,19 +43,19 @@ public abstract class NotificationIconService extends NotificationBaseService {
         }
 
         @Override
-        public int getStatusIcon(int level, int plugType, boolean preview) {
-            return getIcon(level, plugType, preview);
+        public int getStatusIcon(int level, int state, boolean preview) {
+            return getIcon(level, state, preview);
         }
 
         @Override
-        public void postNotification(int level, int plugType, int iconRes, String ticker, String title, String text, long when, int flags, int ledArgb, int ledOnMs, int ledOffMs) {
+        public void postNotification(int level, int state, int iconType, String ticker, String title, String text, long when, int flags, int ledArgb, int ledOnMs, int ledOffMs) {
             Notification notification;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 notification = NotificationIconService.this.notification.clone();
             } else {
                 notification = NotificationIconService.this.notification;
             }
-            notification.icon = NotificationIconService.this.resolveIcon(level, plugType, iconRes);
+            notification.icon = NotificationIconService.this.resolveIcon(level, state, iconType);
             notification.tickerText = ticker;
             notification.flags = flags;
             notification.when = when;
@@ -74,9 +74,9 @@ public abstract class NotificationIconService extends NotificationBaseService {
 
         @Override
         @TargetApi(Build.VERSION_CODES.KITKAT)
-        public void updateNotification(int level, int plugType, Notification notification) {
+        public void updateNotification(int level, int state, Notification notification) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                notification.icon = getIcon(level, plugType, false);
+                notification.icon = getIcon(level, state, false);
                 String title = notification.extras.getString(Notification.EXTRA_TITLE);
                 String text = notification.extras.getString(Notification.EXTRA_TEXT);
                 AddonUtils.setLatestEventInfo(notification, NotificationIconService.this, title, text, notification.contentIntent);
@@ -86,7 +86,7 @@ public abstract class NotificationIconService extends NotificationBaseService {
                     notification.icon = R.drawable.battery_charged;
                     showNotification(notification);
                 }
-                notification.icon = getIcon(level, plugType, false);
+                notification.icon = getIcon(level, state, false);
             }
             if (hiddenIconViewId > 0) {
                 notification.contentView.setViewVisibility(hiddenIconViewId, View.GONE);
@@ -118,8 +118,8 @@ public abstract class NotificationIconService extends NotificationBaseService {
         }
     };
 
-    private int resolveIcon(int level, int plugType, int iconRes) {
-        switch (iconRes) {
+    private int resolveIcon(int level, int state, int iconType) {
+        switch (iconType) {
             case 1:
                 return R.drawable.smiley;
 
@@ -130,14 +130,14 @@ public abstract class NotificationIconService extends NotificationBaseService {
                 return R.drawable.battery_charged;
 
             default:
-                return getIcon(level, plugType, false);
+                return getIcon(level, state, false);
         }
     }
 
-    protected abstract int getIconResource(int level, int plugType);
+    protected abstract int getIconResource(int level, int state);
 
-    protected int getIcon(int level, int plugType, boolean preview) {
-        switch (plugType) {
+    protected int getIcon(int level, int state, boolean preview) {
+        switch (state) {
             case 3: // charging
                 // falls through to default when no charging icon applies
                 if ((chargingIcon != null) && (!preview || !chargingIcon.isAnimated())) {
@@ -145,7 +145,7 @@ public abstract class NotificationIconService extends NotificationBaseService {
                 }
 
             default:
-                return getIconResource(level, plugType);
+                return getIconResource(level, state);
 
             case 4: // fully charged
                 if ((chargedIcon != null) && (!preview || !chargedIcon.isAnimated())) {
@@ -203,7 +203,7 @@ public abstract class NotificationIconService extends NotificationBaseService {
                     }
                 }
             } catch (XmlPullParserException e) {
-                Log.w(logTag2, e);
+                Log.w(logTag, e);
             }
         }
         return null;
