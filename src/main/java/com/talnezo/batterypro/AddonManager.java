@@ -24,7 +24,7 @@ public class AddonManager {
     private SharedPreferences prefs;
     private AddonId currentAddon;
     private List<AddonItem> addons;
-    private AddonId selectedAddon;
+    private AddonId defaultAddon;
 
     private AddonManager(Context context) {
         this.appContext = context.getApplicationContext();
@@ -112,10 +112,10 @@ public class AddonManager {
     }
 
     public synchronized AddonId getDefaultAddon() {
-        if (selectedAddon == null) {
-            selectedAddon = AddonId.fromInfo(getBuiltinAddons().get(0));
+        if (defaultAddon == null) {
+            defaultAddon = AddonId.fromInfo(getBuiltinAddons().get(0));
         }
-        return selectedAddon;
+        return defaultAddon;
     }
 
 }

@@ -464,10 +464,10 @@ public class BatteryNotifierService extends NotificationBaseService
 
   /**
    * Posts the notification through the icon service.
-   * @param notificationOkay Notification data to show
+   * @param template Notification data to show
    */
   @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-  private void showNotification(NotificationTemplate notificationOkay) {
+  private void showNotification(NotificationTemplate template) {
     // The flag is set even without a bound icon service, so pushIconOptions can redraw once the
     // service connects.
     notificationShown = true;
@@ -498,7 +498,7 @@ public class BatteryNotifierService extends NotificationBaseService
               batteryLevel,
               state,
               true);
-          AddonUtils.setLatestEventInfo(n, iconContext, notificationOkay.contentTitle, notificationOkay.contentText, contentIntent);
+          AddonUtils.setLatestEventInfo(n, iconContext, template.contentTitle, template.contentText, contentIntent);
 
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             n.category = Notification.CATEGORY_STATUS;

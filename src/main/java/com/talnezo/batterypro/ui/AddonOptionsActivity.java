@@ -62,17 +62,17 @@ public class AddonOptionsActivity extends PreferenceActivity {
 	 * Fills the icon list preference from the add-on's XML, and removes the preference from the
 	 * screen when no icon items result.
 	 */
-	private void populatePreference(AddonId addonId, String key, String chargedIconsXmlPath, boolean useLevelSpecific) {
+	private void populatePreference(AddonId addonId, String key, String iconsXmlPath, boolean useLevelSpecific) {
 		final PreferenceScreen screen = getPreferenceScreen();
 		final IconListPreference preference = (IconListPreference)screen.findPreference(key);
 
 		final List<IconItem> iconItems = new ArrayList<IconItem>();
-		if (BatteryUtils.isNotEmpty(chargedIconsXmlPath)) {
+		if (BatteryUtils.isNotEmpty(iconsXmlPath)) {
 			// Level-specific lists start with a "Default" entry ahead of the add-on's own icons.
 			if (useLevelSpecific) {
 				iconItems.add(new IconItem("default", "Default", 0, false));
 			}
-			final Matcher matcher = xmlPathPattern.matcher(chargedIconsXmlPath);
+			final Matcher matcher = xmlPathPattern.matcher(iconsXmlPath);
 			if (matcher.matches()) {
 				final String xmlName = matcher.group(1);
 

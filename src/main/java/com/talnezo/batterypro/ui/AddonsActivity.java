@@ -141,9 +141,9 @@ public class AddonsActivity extends ListActivity implements View.OnClickListener
 		installedPackages.clear();
 		List<AddonInfo> addons = new ArrayList<AddonInfo>();
 		for (AddonItem descr : iconSetManager.getBuiltinAddons()) {
-			// Built-ins are marked selected, and the adapter uses that flag for the section header
+			// Built-ins are marked as such, and the adapter uses that flag for the section header
 			// (id 0).
-			addons.add(new PackageAddonInfo(descr).setSelected(true));
+			addons.add(new PackageAddonInfo(descr).setBuiltin(true));
 		}
 		for (AddonItem descr : iconSetManager.queryInstalledAddons()) {
 			addons.add(new PackageAddonInfo(descr));
@@ -151,10 +151,10 @@ public class AddonsActivity extends ListActivity implements View.OnClickListener
 		}
 		Collections.sort(addons, new Comparator<AddonInfo>() {
 			private int compareEntries(AddonInfo lhs, AddonInfo rhs) {
-				if (!lhs.isSelected() && !rhs.isSelected()) {
+				if (!lhs.isBuiltin() && !rhs.isBuiltin()) {
 					return lhs.getAddon().getPackageName().compareTo(rhs.getAddon().getPackageName());
 				} else {
-					return lhs.isSelected() == rhs.isSelected() ? 0 : (lhs.isSelected() ? -1 : 1);
+					return lhs.isBuiltin() == rhs.isBuiltin() ? 0 : (lhs.isBuiltin() ? -1 : 1);
 				}
 			}
 
@@ -291,7 +291,7 @@ public class AddonsActivity extends ListActivity implements View.OnClickListener
 		public long getHeaderId(int position) {
 			// 0 puts an entry in the built-in section and 1 in the downloaded one; getHeaderView
 			// uses the same split.
-			return getEntry(position).isSelected() ? 0 : 1;
+			return getEntry(position).isBuiltin() ? 0 : 1;
 		}
 
 		@Override

@@ -10,13 +10,13 @@ import com.talnezo.batterypro.AddonId;
 import com.talnezo.batterypro.BatteryUtils;
 
 /**
- * An add-on described by an AddonItem. Only the selection flag can change, and everything else
+ * An add-on described by an AddonItem. Only the built-in flag can change, and everything else
  * comes from the descriptor.
  */
 public class PackageAddonInfo implements AddonInfo {
     private static final String TAG = PackageAddonInfo.class.getSimpleName();
 
-    private boolean selected;
+    private boolean builtin;
     /**
      * Holds the icon after the first successful load. Failures are not cached, so a later call
      * tries again.
@@ -65,8 +65,8 @@ public class PackageAddonInfo implements AddonInfo {
     /**
      * Returns this so calls can be chained after construction.
      */
-    public PackageAddonInfo setSelected(boolean selected) {
-        this.selected = selected;
+    public PackageAddonInfo setBuiltin(boolean builtin) {
+        this.builtin = builtin;
         return this;
     }
 
@@ -83,8 +83,8 @@ public class PackageAddonInfo implements AddonInfo {
     }
 
     @Override
-    public boolean isSelected() {
-        return selected;
+    public boolean isBuiltin() {
+        return builtin;
     }
 
     public AddonItem getDescriptor() {

@@ -304,7 +304,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         about.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-            	AlertDialog about = new AlertDialog.Builder(SettingsActivity.this)
+            	AlertDialog aboutDialog = new AlertDialog.Builder(SettingsActivity.this)
                 .setMessage(R.string.about_message).setTitle(R.string.about)
                 .setPositiveButton(android.R.string.ok, null)
                 .setNeutralButton(R.string.website_button, new DialogInterface.OnClickListener() {
@@ -315,7 +315,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                     }
                 }).create();
             	
-            	about.show();
+            	aboutDialog.show();
             	
                 return true;
             }

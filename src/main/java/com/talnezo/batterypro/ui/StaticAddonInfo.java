@@ -6,19 +6,19 @@ import android.graphics.drawable.Drawable;
 import com.talnezo.batterypro.AddonId;
 
 /**
- * A fixed add-on entry. It has no icon, is always reported available and never selected. Title,
- * key and url are set only at construction.
+ * A fixed add-on entry. It has no icon, is always reported available and never built in. Title,
+ * description and url are set only at construction.
  */
 public class StaticAddonInfo implements AddonInfo {
     private final AddonId addon;
     public final String title;
-    public final String key;
+    public final String description;
     public final String url;
 
-    public StaticAddonInfo(AddonId addon, String title, String key, String url) {
+    public StaticAddonInfo(AddonId addon, String title, String description, String url) {
         this.addon = addon;
         this.title = title;
-        this.key = key;
+        this.description = description;
         this.url = url;
     }
 
@@ -43,7 +43,7 @@ public class StaticAddonInfo implements AddonInfo {
     }
 
     @Override
-    public boolean isSelected() {
+    public boolean isBuiltin() {
         return false;
     }
     
